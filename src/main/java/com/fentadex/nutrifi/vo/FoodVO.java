@@ -1,0 +1,10 @@
+package com.fentadex.nutrifi.vo;
+
+public class FoodVO {
+
+    private String foodName;
+
+    public String getFoodName() {
+        return foodName;
+    }
+}
