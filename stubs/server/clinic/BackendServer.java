@@ -169,7 +169,7 @@ public final class BackendServer {
         if (hasOrgAccess(Long.parseLong(params.get("patientId")), params.get("orgId"))) {
             send(exchange, 200, "text/plain", "Access granted");
         } else {
-            send(exchange, 403, "text/plain", "");
+            send(exchange, 403, "text/plain", "No access to this organisation");
         }
     }
 
