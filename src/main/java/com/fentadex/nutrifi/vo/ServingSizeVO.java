@@ -3,14 +3,14 @@ package com.fentadex.nutrifi.vo;
 public class ServingSizeVO {
 
     private String size;
-    private double quantity;
+    private String quantity;
     private String measure;
 
     public String getSize() {
         return size;
     }
 
-    public double getQuantity() {
+    public String getQuantity() {
         return quantity;
     }
 
