@@ -52,9 +52,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // Only this key gets a ringtone title summary; every other non-list preference
                 // shows its own key.
                 if (preference.getKey().equals("notifications_new_message_ringtone")) {
-                    // The value passed to the ringtone lookup is this literal text, not the stored
-                    // preference value, so the silent branch below is never reached.
-                    String ringtoneString = "notifications_new_message_ringtone";
+                    // The stored ringtone URI; an empty value means silent.
+                    String ringtoneString = sharedPreferences.getString(key, "");
                     if (TextUtils.isEmpty(ringtoneString)) {
                         // Empty values correspond to 'silent' (no ringtone).
                         preference.setSummary(R.string.pref_ringtone_silent);
