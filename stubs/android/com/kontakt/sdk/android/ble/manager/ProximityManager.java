@@ -79,16 +79,11 @@ public class ProximityManager {
 
     /** The scan settings; this radio scans the same way whatever they are. */
     public static class Configuration {
-        private ScanPeriod scanPeriod;
-        private ScanMode scanMode;
-
         public Configuration scanPeriod(ScanPeriod period) {
-            scanPeriod = period;
             return this;
         }
 
         public Configuration scanMode(ScanMode mode) {
-            scanMode = mode;
             return this;
         }
     }
