@@ -380,6 +380,9 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
                                     storeCredentialsInSP(myJson);
 
                                     mRequestQueue.add(createverifyLoginRequest());
+                                } else {
+                                    showProgress(false);
+                                    AppUtil.showToast(LoginActivity.this, getString(R.string.server_error));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -580,7 +583,8 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
             editor.putLong("K_CURRENT_PATIENT_ID", patientId);
             editor.putString("registrationID", mResponseVO.getDefaultRegId());
             editor.putString("USERNAME", mEmailView.getText().toString().trim());
-            editor.putString("PASSWORD", mPasswordView.getText().toString().trim());
+            // The password is not kept; one that an earlier version stored is dropped.
+            editor.remove("PASSWORD");
             editor.apply();
         } catch (Exception e) {
             e.printStackTrace();

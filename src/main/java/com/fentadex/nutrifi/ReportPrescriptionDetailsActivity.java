@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -23,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -183,6 +183,8 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                     AppUtil.showToast(ReportPrescriptionDetailsActivity.this, "TimeoutError");
                 } else if (error instanceof NoConnectionError || error instanceof NetworkError) {
                     AppUtil.showToast(ReportPrescriptionDetailsActivity.this, getString(R.string.networkError));
+                } else {
+                    AppUtil.showToast(ReportPrescriptionDetailsActivity.this, getString(R.string.server_error));
                 }
                 showProgress(false);
             }
@@ -205,7 +207,6 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, " response = " + response);
-                etComment.setText(null);
                 if (response == null || response.length() == 0 || response.equalsIgnoreCase("Error in saving comment")) {
                     AppUtil.showToast(ReportPrescriptionDetailsActivity.this, "Unable to save comment.Please try again");
                 } else {
@@ -286,6 +287,7 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                     AppUtil.showToast(getApplicationContext(), getString(R.string.toast_add_comment));
                 }
                 break;
+            case R.id.iv_report_thumbnail:
             case R.id.view_file:
                 createImageRequest(mIntent.getLongExtra("file_id", 0),
                         String.valueOf(AppUtil.getCurrentSelectedPatientId(getApplicationContext())),
@@ -301,7 +303,8 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
         Log.e("patientId--->", "" + patientId);
         Log.d("URL", "URL>>>" + url);
 
-        if (getString(R.string.env).equals("QANU")){
+        // A pdf can't be decoded as an image, so it is downloaded directly.
+        if (getString(R.string.env).equals("QANU") || content_type.equals("application/pdf")){
 
             if (content_type.equals("application/pdf")) {
                 com.fentadex.nutrifi.util.Log.e("content_type1",content_type);
@@ -353,10 +356,11 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
 
         String fileName, content_type;
         File folder;
+        boolean downloaded;
 
         public DownloadFilePdfJpg(String content_type) {
             this.content_type = content_type;
-            folder = new File(Environment.getExternalStorageDirectory(), "ClinicDocs");
+            folder = new File(getCacheDir(), "ClinicDocs");
         }
 
         @Override
@@ -381,7 +385,7 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                 URL u = new URL(fileUrl);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
                 FileOutputStream f;
 
@@ -395,6 +399,9 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                     f.write(buffer, 0, len1);
                 }
                 f.close();
+                in.close();
+                c.disconnect();
+                downloaded = true;
                 com.fentadex.nutrifi.util.Log.e("done", "done " + fileUrl);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -411,12 +418,17 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
             super.onPostExecute(aVoid);
             File pdfFile = new File(folder, fileName);
             Log.e("pdfFile", pdfFile.getAbsolutePath());
+            if (!downloaded) {
+                AppUtil.showToast(ReportPrescriptionDetailsActivity.this, getString(R.string.networkError));
+                return;
+            }
             if (content_type.equals("application/pdf")) {
                 try {
-                    Uri path = Uri.fromFile(pdfFile);
+                    Uri path = FileProvider.getUriForFile(ReportPrescriptionDetailsActivity.this, getPackageName() + ".fileprovider", pdfFile);
                     Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                     pdfIntent.setDataAndType(path, content_type);
                     pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(pdfIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(ReportPrescriptionDetailsActivity.this, "No PDF available", Toast.LENGTH_SHORT).show();

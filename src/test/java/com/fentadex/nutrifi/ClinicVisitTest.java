@@ -107,6 +107,9 @@ public class ClinicVisitTest {
         assertTrue(bluetooth.isEnabled());
         assertFalse(nutrition.getBoolean("bluetooth_status", true));
         assertNull(shadowOf(app).getNextStartedService());
+        // staying inside: Bluetooth is on now, but only because the app turned it on
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL);
+        assertFalse(nutrition.getBoolean("bluetooth_status", true));
 
         nutrition.edit().putBoolean("scan_status", true).commit();
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -133,10 +136,12 @@ public class ClinicVisitTest {
     public void clinicBeaconWelcomesThePatient() {
         shadowOf(bluetooth).setEnabled(true);
         ProximityManager.BEACONS_IN_RANGE.add(iBeacon("kX3NwOq"));
-        scan();
+        ServiceController<BackgroundScanService> service = scan();
         assertEquals(HealthParameterActivity.class.getName(), openedBy(1));
         assertTrue(nutrition.getBoolean("scan_status", false));
         assertFalse(bluetooth.isEnabled());
+        // turning Bluetooth off ended the scan, and with it the service
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class LoginActivityTest {
         assertEquals(1001, nutrition.getLong("K_CURRENT_PATIENT_ID", 0));
         assertEquals("bearer", nutrition.getString("token_type", null));
         assertEquals(36, nutrition.getString("access_token", "").length());
+        assertFalse(nutrition.contains("PASSWORD"));
         DatabaseHandler users = DatabaseHandler.dbInit(app);
         assertEquals(1001, users.getLoggedInPatientId());
         assertEquals(2001, users.getLoggedInUserId());

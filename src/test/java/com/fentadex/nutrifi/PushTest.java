@@ -173,4 +173,12 @@ public class PushTest {
         assertEquals(token, saved.get("registrationId").getAsString());
         assertEquals("356938035643809", saved.get("deviceId").getAsString());
     }
+
+    @Test
+    public void registrationWithoutPhoneStatePermissionIsStillSent() throws Exception {
+        signedIn(2001);
+        start(GcmRegistrationService.class, new Intent(app, GcmRegistrationService.class));
+        idleUntil(() -> AppUtil.getGcmPreferences(app).getBoolean("sentTokenToServer", false));
+        assertEquals(2001, backend.pushRegistrations().get(0).getAsJsonObject().get("userProfileId").getAsLong());
+    }
 }

@@ -2,6 +2,7 @@ package com.fentadex.nutrifi;
 
 import static com.fentadex.nutrifi.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import clinic.BackendServer;
 import com.fentadex.vipulverma.R;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
@@ -46,6 +46,7 @@ public class ReportPrescriptionDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.forgetFileProviderFolders();
         backend = BackendServer.start();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Nutrition", Context.MODE_PRIVATE).edit().putLong("K_CURRENT_PATIENT_ID", 1001).commit();
@@ -83,6 +84,7 @@ public class ReportPrescriptionDetailsActivityTest {
                 text(doctor, R.id.tv_date_commented));
         assertEquals(Gravity.LEFT, ((LinearLayout) doctor.findViewById(R.id.ll_comments)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(View.VISIBLE, doctor.findViewById(R.id.iv_user_pic).getVisibility());
+        assertNotNull(((ImageView) doctor.findViewById(R.id.iv_user_pic)).getDrawable());
 
         View patient = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Asha Rao", text(patient, R.id.user_name));
@@ -135,12 +137,15 @@ public class ReportPrescriptionDetailsActivityTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())).startsWith("%PDF"));
+        // the app's own file, lent to the viewer through a content URI
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()).startsWith("%PDF"));
 
         ReportPrescriptionDetailsActivity image = open(21, 31, "image/jpeg");
         image.findViewById(R.id.view_file).performClick();
         idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        File downloaded = new File(new File(android.os.Environment.getExternalStorageDirectory(), "ClinicDocs"), "Large_31.jpg");
+        File downloaded = new File(new File(app.getCacheDir(), "ClinicDocs"), "Large_31.jpg");
         assertTrue(downloaded.length() > 0);
     }
 }

@@ -2,6 +2,7 @@ package com.fentadex.nutrifi;
 
 import static com.fentadex.nutrifi.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import android.widget.TextView;
 
 import clinic.BackendServer;
 
+import com.android.volley.RequestQueue;
+
 import com.fentadex.nutrifi.adapters.CalendarActualPlanAdapter;
 import com.fentadex.nutrifi.adapters.CalendarPlanAdapter;
 import com.fentadex.nutrifi.adapters.ChatAdapter;
 import com.fentadex.nutrifi.util.AppUtil;
+import com.fentadex.nutrifi.util.AppVolley;
 import com.fentadex.nutrifi.vo.GroupNutritionDiaryVO;
 import com.fentadex.nutrifi.vo.NutritionTimePlanVO;
 import com.fentadex.nutrifi.vo.PatientChat;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +56,7 @@ public class RowAdaptersTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.forgetFileProviderFolders();
         BackendServer.start();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Nutrition", Context.MODE_PRIVATE).edit().putLong("K_CURRENT_PATIENT_ID", 1001).commit();
@@ -94,7 +100,29 @@ public class RowAdaptersTest {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
         assertTrue(view.getData().getPath().endsWith("FentadexWL/Large_32.pdf"));
+    }
+
+    @Test
+    public void recycledChatRowDropsTheEarlierAttachment() throws Exception {
+        List<PatientChat> chats = fromJson("[{\"message\":\"Hello doctor\",\"dateCreated\":\"2026-11-20T09:05:00Z\",\"isPatient\":true},"
+                + "{\"message\":\"Your report\",\"dateCreated\":\"2026-11-20T09:10:00Z\",\"fileId\":31,\"patientFileCollectionId\":21}]",
+                new TypeToken<ArrayList<PatientChat>>() {});
+        AtomicInteger finished = new AtomicInteger();
+        AppVolley.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.incrementAndGet();
+            }
+        });
+        ChatAdapter adapter = new ChatAdapter(activity, chats);
+        View row = adapter.getView(1, null, new LinearLayout(activity));
+        adapter.getView(0, row, new LinearLayout(activity));
+        idleUntil(() -> finished.get() == 1);
+        ImageView image = row.findViewById(R.id.image);
+        assertEquals(View.GONE, image.getVisibility());
+        assertNull(image.getTag());
+        assertNull(image.getDrawable());
     }
 
     @Test

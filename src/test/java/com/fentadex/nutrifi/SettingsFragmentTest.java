@@ -59,6 +59,6 @@ public class SettingsFragmentTest {
         prefs.edit().putString("units", "unknown").commit();
         assertEquals("Imperial", fragment.findPreference("units").getSummary());
         prefs.edit().putBoolean("notifications_food", false).commit();
-        assertEquals("notifications_food", fragment.findPreference("notifications_food").getSummary());
+        assertEquals("false", fragment.findPreference("notifications_food").getSummary());
     }
 }

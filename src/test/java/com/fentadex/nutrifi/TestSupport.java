@@ -6,6 +6,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +28,13 @@ final class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** FileProvider keeps its folders for the whole process, and each test has a data folder of its own. */
+    static void forgetFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     static String latestDialogMessage() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -91,8 +91,11 @@ public class ChatAdapter extends BaseAdapter {
         holder.txtMessage.setText(patientChat.getMessage());
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
         holder.txtInfo.setText("" + sdf.format(patientChat.getDateCreated()));
+        AppVolley.getRequestQueue().cancelAll(holder.image);
+        holder.image.setImageDrawable(null);
+        holder.image.setTag(null);
         if (patientChat.getFileId() != 0) {
-            AppVolley.getRequestQueue().add(showFile(patientChat.getPatientFileCollectionId(), holder.image));
+            AppVolley.getRequestQueue().add(showFile(patientChat.getPatientFileCollectionId(), holder.image).setTag(holder.image));
         } else {
             holder.image.setVisibility(View.GONE);
         }
@@ -169,7 +172,7 @@ public class ChatAdapter extends BaseAdapter {
                                             image.setVisibility(View.VISIBLE);
                                         }
                                     });
-                            AppVolley.getRequestQueue().add(imageRequest);
+                            AppVolley.getRequestQueue().add(imageRequest.setTag(image));
                         } else if (fileCollection.getFile().getContentType().equals("application/pdf")) {
                             image.setVisibility(View.VISIBLE);
                             image.setTag("application/pdf");
@@ -201,7 +204,8 @@ public class ChatAdapter extends BaseAdapter {
         android.util.Log.e("content_type--->", "" + contentType);
         android.util.Log.e("patientId--->", "" + patientId);
         android.util.Log.d("URL", "URL>>>" + url);
-        if (context.getString(R.string.env).equals("QANU")) {
+        // A pdf can't be decoded as an image, so it is downloaded directly.
+        if (context.getString(R.string.env).equals("QANU") || contentType.equals("application/pdf")) {
             if (contentType.equals("application/pdf")) {
                 Log.e("content_type1", contentType);
                 new DownloadFilePdfJpg(contentType).execute(new String[]{url, "Large_" + fileId + ".pdf"});
@@ -263,10 +267,11 @@ public class ChatAdapter extends BaseAdapter {
         String fileName;
         File folder;
         String contentType;
+        boolean downloaded;
 
         public DownloadFilePdfJpg(String contentType) {
             this.contentType = contentType;
-            folder = new File(Environment.getExternalStorageDirectory(), "FentadexWL");
+            folder = new File(context.getCacheDir(), "FentadexWL");
         }
 
         @Override
@@ -292,7 +297,7 @@ public class ChatAdapter extends BaseAdapter {
                 URL url = new URL(fileUrl);
                 HttpURLConnection conection = (HttpURLConnection) url.openConnection();
                 conection.setRequestMethod("GET");
-                conection.setDoOutput(true);
+                conection.setDoInput(true);
                 conection.connect();
                 FileOutputStream fileOutput = new FileOutputStream(pdfFile);
                 InputStream inputStream = conection.getInputStream();
@@ -302,6 +307,9 @@ public class ChatAdapter extends BaseAdapter {
                     fileOutput.write(buffer, 0, bufferLength);
                 }
                 fileOutput.close();
+                inputStream.close();
+                conection.disconnect();
+                downloaded = true;
                 Log.e("done", "done " + fileUrl);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -319,12 +327,17 @@ public class ChatAdapter extends BaseAdapter {
             super.onPostExecute(aVoid);
             File pdfFile = new File(folder, fileName);
             Log.e("pdfFile", pdfFile.getAbsolutePath());
+            if (!downloaded) {
+                AppUtil.showToast(context, context.getString(R.string.networkError));
+                return;
+            }
             if (contentType.equals("application/pdf")) {
                 try {
-                    Uri path = Uri.fromFile(pdfFile);
+                    Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pdfFile);
                     Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                     pdfIntent.setDataAndType(path, contentType);
                     pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(pdfIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "No PDF available", Toast.LENGTH_SHORT).show();

@@ -64,8 +64,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     }
 
     private void downloadAndSetUserPic(ViewHolder holder, long profilePicId, RecordCommentsVO commentsVO) {
-        if (commentsVO.getRoleId() == Constants.ROLE_PATIENT) {
-            holder.ivUserPic.setVisibility(View.GONE);
+        if (commentsVO.getRoleId() != Constants.ROLE_PATIENT) {
+            holder.ivUserPic.setVisibility(View.VISIBLE);
             int placeHolder = R.drawable.doctor_profile_chat;
             if (profilePicId != 0) {
                 String url = "https://www.health-portal.example/webservices/getUploadedImage/" + profilePicId;
@@ -77,7 +77,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                         ? R.drawable.user_chat : placeHolder).into(holder.ivUserPic);
             }
         } else {
-            holder.ivUserPic.setVisibility(View.VISIBLE);
+            holder.ivUserPic.setVisibility(View.GONE);
         }
     }
 

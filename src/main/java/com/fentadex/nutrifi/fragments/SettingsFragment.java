@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             } else if (preference != null) {
                 Log.d("2>>", "2>>");
                 // Only this key gets a ringtone title summary; every other non-list preference
-                // shows its own key.
+                // shows its stored value.
                 if (preference.getKey().equals("notifications_new_message_ringtone")) {
                     // The stored ringtone URI; an empty value means silent.
                     String ringtoneString = sharedPreferences.getString(key, "");
@@ -76,8 +76,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 } else {
                     Log.d("3>>", "3>>");
-                    // For other preferences, set the summary to the preference key.
-                    preference.setSummary(key);
+                    // For other preferences, set the summary to the value's simple string
+                    // representation.
+                    preference.setSummary(String.valueOf(sharedPreferences.getAll().get(key)));
                 }
             }
         }

@@ -280,7 +280,7 @@ public class GCMPushReceiverService extends GcmListenerService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.notification_nutrifi_logo_small);
         builder.setContentTitle(pushVo.getTitle()).setContentText(pushVo.getTextLong())
-                .setAutoCancel(false)
+                .setAutoCancel(true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setContentIntent(pendingIntent);
 

@@ -14,11 +14,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.fentadex.nutrifi.database.DatabaseHandler;
 import com.fentadex.nutrifi.firebase.BaseLogAnalyticsEvents;
 import com.fentadex.nutrifi.firebase.FireBaseEvents;
 import com.fentadex.nutrifi.util.AppUtil;
+import com.fentadex.nutrifi.util.AppVolley;
 import com.fentadex.nutrifi.vo.ResponseVO;
 import com.fentadex.vipulverma.R;
 import com.google.android.gms.iid.InstanceID;
@@ -90,9 +90,9 @@ public class GCMRegistrationIntentService extends IntentService {
 
         BaseLogAnalyticsEvents.createCustomEvent(FireBaseEvents.GCM_INFO_SAVED);
 
-        // A new Volley queue is made on each registration; the request runs on Volley threads
-        // after this service may already have finished.
-        mRequestQueue = Volley.newRequestQueue(this);
+        // The app's one Volley queue; the request runs on its threads after this service may
+        // already have finished.
+        mRequestQueue = AppVolley.getRequestQueue();
         StringRequest stringRequest = createRegistrationRequest(userId, token, apiKey);
         mRequestQueue.add(stringRequest);
     }

@@ -205,10 +205,11 @@ public class BackgroundScanService extends Service {
                     }
                 }
                 else{
-                    // A beacon matched. Put Bluetooth back the way it was at geofence entry, or
-                    // only stop the service if it was already on.
+                    // A beacon matched. Put Bluetooth back the way it was at geofence entry and
+                    // stop the service.
                     if (!getSharedPreferences("Nutrition", MODE_PRIVATE).getBoolean("bluetooth_status", false)) {
                         BluetoothAdapter.getDefaultAdapter().disable();
+                        stopSelf();
                     }
                     else{
                         stopService(new Intent(getApplicationContext(), BackgroundScanService.class));

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -124,9 +125,9 @@ public class GcmRegistrationService extends IntentService {
                             try {
                                 Log.d("GcmRegistrationService", "Parsing Response VO");
                                 ResponseVO responseVO = gson.fromJson(response, type);
-                                // Code 0 is the only success. Other codes and parse failures leave
-                                // the flag unchanged.
-                                if (responseVO.getCode() == 0) {
+                                // Code 0 is the only success. Other codes, parse failures and an
+                                // empty body (parsed as null) leave the flag unchanged.
+                                if (responseVO != null && responseVO.getCode() == 0) {
                                     sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
                                 }
                             } catch (JsonParseException e) {
@@ -156,8 +157,15 @@ public class GcmRegistrationService extends IntentService {
                 params.put("apiKey", apiKey);
                 params.put("userProfileId", "" + userProfileId);
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                ActivityCompat.checkSelfPermission(GcmRegistrationService.this, Manifest.permission.READ_PHONE_STATE);
-                params.put("deviceId", tm.getDeviceId());
+                // The device id goes along only where it may be read: it needs the phone-state
+                // permission, and from Android 10 on a privileged one.
+                if (ActivityCompat.checkSelfPermission(GcmRegistrationService.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    try {
+                        params.put("deviceId", tm.getDeviceId());
+                    } catch (SecurityException e) {
+                        Log.d("GcmRegistrationService", "Device id not readable: " + e.getMessage());
+                    }
+                }
                 params.put("appPackageName", BuildConfig.APPLICATION_ID);
                 Log.d("GcmRegistrationService", "GCM server param : " + params.keySet());
                 return params;

@@ -54,8 +54,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         Log.e("GeofenceTransitions", "Enabled");
                         startService(new Intent(getApplicationContext(), BackgroundScanService.class));
                         // true records that Bluetooth was already on, so leaving stops the scan
-                        // service instead of turning Bluetooth off.
-                        getSharedPreferences("Nutrition", MODE_PRIVATE).edit().putBoolean("bluetooth_status", true).commit();
+                        // service instead of turning Bluetooth off. A DWELL keeps a false record:
+                        // then Bluetooth is on because ENTER turned it on.
+                        boolean bluetoothWasOn = geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER
+                                || getSharedPreferences("Nutrition", MODE_PRIVATE).getBoolean("bluetooth_status", true);
+                        getSharedPreferences("Nutrition", MODE_PRIVATE).edit().putBoolean("bluetooth_status", bluetoothWasOn).commit();
                         getSharedPreferences("Nutrition", MODE_PRIVATE).edit().putBoolean("scan_status", false).commit();
                     } else {
                         Log.e("GeofenceTransitions", "Not Enabled");

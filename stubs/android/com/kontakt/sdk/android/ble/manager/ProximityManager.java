@@ -1,7 +1,9 @@
 // Stand-in for the Kontakt.io beacon SDK (not served here; the radio is a device):
 // connects to a simulated radio that sees the devices in BEACONS_IN_RANGE. Each scan reports those
-// devices to the listener of their kind; disconnecting ends the scan.
+// devices to the listener of their kind; disconnecting, or Bluetooth turned off, ends the scan.
 package com.kontakt.sdk.android.ble.manager;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.kontakt.sdk.android.ble.configuration.ScanMode;
 import com.kontakt.sdk.android.ble.configuration.ScanPeriod;
@@ -65,6 +67,10 @@ public class ProximityManager {
                 iBeaconListener.onIBeaconDiscovered((IBeaconDevice) device, null);
             } else if (device instanceof IEddystoneDevice) {
                 eddystoneListener.onEddystoneDiscovered((IEddystoneDevice) device, null);
+            }
+            if (scanning && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                scanning = false;
+                scanStatusListener.onScanStop();
             }
         }
     }
