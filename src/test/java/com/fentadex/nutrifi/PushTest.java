@@ -21,14 +21,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import clinic.BackendServer;
 
-import com.android.volley.RequestQueue;
 import com.fentadex.nutrifi.database.DatabaseHandler;
 import com.fentadex.nutrifi.gcm.GCMPushReceiverService;
 import com.fentadex.nutrifi.gcm.GCMRegistrationIntentService;
 import com.fentadex.nutrifi.services.GcmRegistrationService;
 import com.fentadex.nutrifi.services.NutrifiSyncService;
 import com.fentadex.nutrifi.util.AppUtil;
-import com.fentadex.nutrifi.util.AppVolley;
 import com.fentadex.nutrifi.vo.PatientUserVO;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -154,13 +152,7 @@ public class PushTest {
 
         // a user the server does not know: its error answer leaves the token unsent
         signedIn(9999);
-        AtomicInteger finished = new AtomicInteger();
-        RequestQueue queue = AppVolley.getRequestQueue();
-        queue.addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                finished.incrementAndGet();
-            }
-        });
+        AtomicInteger finished = TestSupport.finishedRequests();
         start(GcmRegistrationService.class, registration);
         idleUntil(() -> finished.get() == 1);
         assertFalse(gcm.getBoolean("sentTokenToServer", false));

@@ -19,13 +19,10 @@ import android.widget.TextView;
 
 import clinic.BackendServer;
 
-import com.android.volley.RequestQueue;
-
 import com.fentadex.nutrifi.adapters.CalendarActualPlanAdapter;
 import com.fentadex.nutrifi.adapters.CalendarPlanAdapter;
 import com.fentadex.nutrifi.adapters.ChatAdapter;
 import com.fentadex.nutrifi.util.AppUtil;
-import com.fentadex.nutrifi.util.AppVolley;
 import com.fentadex.nutrifi.vo.GroupNutritionDiaryVO;
 import com.fentadex.nutrifi.vo.NutritionTimePlanVO;
 import com.fentadex.nutrifi.vo.PatientChat;
@@ -109,12 +106,7 @@ public class RowAdaptersTest {
         List<PatientChat> chats = fromJson("[{\"message\":\"Hello doctor\",\"dateCreated\":\"2026-11-20T09:05:00Z\",\"isPatient\":true},"
                 + "{\"message\":\"Your report\",\"dateCreated\":\"2026-11-20T09:10:00Z\",\"fileId\":31,\"patientFileCollectionId\":21}]",
                 new TypeToken<ArrayList<PatientChat>>() {});
-        AtomicInteger finished = new AtomicInteger();
-        AppVolley.getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                finished.incrementAndGet();
-            }
-        });
+        AtomicInteger finished = TestSupport.finishedRequests();
         ChatAdapter adapter = new ChatAdapter(activity, chats);
         View row = adapter.getView(1, null, new LinearLayout(activity));
         adapter.getView(0, row, new LinearLayout(activity));

@@ -8,8 +8,12 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.RequestQueue;
+import com.fentadex.nutrifi.util.AppVolley;
+
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +32,17 @@ final class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Counts the requests that the app's queue finishes from now on, answered or cancelled. */
+    static AtomicInteger finishedRequests() {
+        AtomicInteger finished = new AtomicInteger();
+        AppVolley.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.incrementAndGet();
+            }
+        });
+        return finished;
     }
 
     /** FileProvider keeps its folders for the whole process, and each test has a data folder of its own. */
