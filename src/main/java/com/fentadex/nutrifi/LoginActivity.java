@@ -81,7 +81,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
     private RequestQueue mRequestQueue;
     private String userName, mPassword, mEmail;
-    private ResponseVO logginResponseVO = null;
+    private ResponseVO loginResponseVO = null;
     Dialog progress_dialog;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private Tracker tracker;
@@ -93,15 +93,15 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
         setContentView(R.layout.activity_login_v2);
         imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        mEmailView = (AppCompatEditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
-        mPasswordView = (AppCompatEditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
 
-        doc_text = (TextView) findViewById(R.id.doc_text);
+        doc_text = findViewById(R.id.doc_text);
 
-        Button sign_in_button = (Button) findViewById(R.id.sign_in_button);
-        TextView forgetpasswordtext = (TextView) findViewById(R.id.forgetpasswordtext);
-        TextView register_button = (TextView) findViewById(R.id.register_button);
+        Button sign_in_button = findViewById(R.id.sign_in_button);
+        TextView forgetpasswordtext = findViewById(R.id.forgetpasswordtext);
+        TextView register_button = findViewById(R.id.register_button);
 
         mEmailView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.login_username, 0, 0, 0);
         mPasswordView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.login_password, 0, 0, 0);
@@ -118,7 +118,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
                 if (intent.getAction().equals("RegistrationSuccess")) {
                     // gcm successfully registered
                     String token = intent.getStringExtra("token");
-                    Log.e(TAG,"TOEKN====>"+token);
+                    Log.e(TAG,"TOKEN====>"+token);
                 } else if (intent.getAction().equals("RegistrationError")) {
                     // gcm registration error
                 }
@@ -135,7 +135,6 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL
                         || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mPasswordView.getWindowToken(), 0);
 
                     attemptLogin();
@@ -313,8 +312,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                final Map<String, String> mHeaders =AppUtil.addHeadersForApp(LoginActivity.this, super.getHeaders());
-                return mHeaders;
+                return AppUtil.addHeadersForApp(LoginActivity.this, super.getHeaders());
             }
 
 
@@ -379,7 +377,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
                                     storeCredentialsInSP(myJson);
 
-                                    mRequestQueue.add(createverifyLoginRequest());
+                                    mRequestQueue.add(createVerifyLoginRequest());
                                 } else {
                                     showProgress(false);
                                     AppUtil.showToast(LoginActivity.this, getString(R.string.server_error));
@@ -451,8 +449,8 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
             e.printStackTrace();
         }
     }
-    private StringRequest createverifyLoginRequest() {
-        Log.d(TAG,"createverifyLoginRequest");
+    private StringRequest createVerifyLoginRequest() {
+        Log.d(TAG,"createVerifyLoginRequest");
         Log.d(TAG,"https://www.service-host.example/patientNutritionWebservices/verifyLogin");
         StringRequest stringReq = new StringRequest(Request.Method.POST, "https://www.service-host.example/patientNutritionWebservices/verifyLogin", new Response.Listener<String>() {
             @Override
@@ -466,18 +464,18 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
                     }.getType();
                     try {
                         Log.d(TAG, "Parsing Response VO");
-                        logginResponseVO = gson.fromJson(response, type);
-                        if (logginResponseVO != null) {
-                            Log.d(TAG,"--->"+logginResponseVO.getCode()+logginResponseVO.getResponse());
+                        loginResponseVO = gson.fromJson(response, type);
+                        if (loginResponseVO != null) {
+                            Log.d(TAG,"--->"+loginResponseVO.getCode()+loginResponseVO.getResponse());
                         }
                     } catch (JsonParseException je) {
                         Log.e(TAG, "Exception Parsing Response VO : " + je.getMessage());
                     }
 
-                    if (logginResponseVO != null) {
+                    if (loginResponseVO != null) {
                         Log.d(TAG, "ResponseVO not null");
                         // read the response code and execute the appropriate steps
-                        responseHandler(logginResponseVO);
+                        responseHandler(loginResponseVO);
                     } else {
                         AppUtil.showToast(LoginActivity.this, getString(R.string.networkError));
                     }
@@ -514,8 +512,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                final Map<String, String> mHeaders = super.getHeaders();
-                return AppUtil.addHeadersForApp(LoginActivity.this,mHeaders);
+                return AppUtil.addHeadersForApp(LoginActivity.this, super.getHeaders());
             }
         };
         stringReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -592,21 +589,19 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
     }
 
     private ComplexPreferences getReferenceToSharedPreference() {
-        int mode = Context.MODE_PRIVATE;
-        ComplexPreferences mPreferences = new ComplexPreferences(LoginActivity.this, "vitalsSchemaKeysPrefFileName", mode);
-        return mPreferences;
+        return new ComplexPreferences(LoginActivity.this, "vitalsSchemaKeysPrefFileName", Context.MODE_PRIVATE);
     }
 
-    private void getSchemaForVitals(Date incomingVerion, Date storedVersion) {
-        Log.d(TAG,"In getSchemaForVitals()>>incomingVerion=" + incomingVerion);
-        Log.d(TAG,"In getSchemaForVitals()>>incomingVerion=" + storedVersion);
-        if (incomingVerion == null || incomingVerion.compareTo(storedVersion) != 0) {
+    private void getSchemaForVitals(Date incomingVersion, Date storedVersion) {
+        Log.d(TAG,"In getSchemaForVitals()>>incomingVersion=" + incomingVersion);
+        Log.d(TAG,"In getSchemaForVitals()>>storedVersion=" + storedVersion);
+        if (incomingVersion == null || incomingVersion.compareTo(storedVersion) != 0) {
             mRequestQueue.add(callNutritionVitalSchemaWebservice());
         }
     }
 
     private void handleSchemaResponse(ResponseVO mResponseVO, String recordType) {
-        if ((int) mResponseVO.getCode() == 0) {
+        if (mResponseVO.getCode() == 0) {
             // read schemas
             SchemaDatabaseHandler mSchemaDatabaseHandler = SchemaDatabaseHandler.dbInit(this);
             ArrayList<RecordSchemaAttributes> attributesList = mResponseVO.getSchemaAttributeList();
@@ -624,15 +619,13 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
     }
 
     public void storeSchemaKeysLocallyInSharedPreference(HashMap<String, String> labelDictionary) {
-        int mode = Context.MODE_PRIVATE;
-        ComplexPreferences mPreferences = new ComplexPreferences(this, "vitalsSchemaKeysPrefFileName", mode);
+        ComplexPreferences mPreferences = new ComplexPreferences(this, "vitalsSchemaKeysPrefFileName", Context.MODE_PRIVATE);
         mPreferences.putKey(labelDictionary);
     }
 
     private void saveVersionInSharedPreference(Date mVersion) {
         if (mVersion != null) {
-            int mode = Context.MODE_PRIVATE;
-            ComplexPreferences mPreferences = new ComplexPreferences(this, "vitalsSchemaKeysPrefFileName", mode);
+            ComplexPreferences mPreferences = new ComplexPreferences(this, "vitalsSchemaKeysPrefFileName", Context.MODE_PRIVATE);
             mPreferences.putLongValue(Constants.KEY_VERSION, mVersion.getTime());
         }
     }
@@ -670,7 +663,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
     }
 
     private StringRequest createVerifyAccessRequest(final ResponseVO mResponseVO) {
-        Log.d(TAG,"createverifyLoginRequest");
+        Log.d(TAG,"createVerifyAccessRequest");
         Log.d(TAG,"https://www.service-host.example/patientAccess/checkOrgAccess");
         StringRequest stringReq = new StringRequest(Request.Method.POST, "https://www.service-host.example/patientAccess/checkOrgAccess", new Response.Listener<String>() {
             @Override
@@ -724,8 +717,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                final Map<String, String> mHeaders = super.getHeaders();
-                return AppUtil.addHeadersForApp(LoginActivity.this,mHeaders);
+                return AppUtil.addHeadersForApp(LoginActivity.this, super.getHeaders());
             }
         };
         stringReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -800,7 +792,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
     }
 
     private StringRequest createAddOrgAccessRequest(final ResponseVO mResponseVO) {
-        Log.d(TAG,"createverifyLoginRequest");
+        Log.d(TAG,"createAddOrgAccessRequest");
         Log.d(TAG,"https://www.service-host.example/patientAccess/addOrgAccess");
         StringRequest stringReq = new StringRequest(Request.Method.POST, "https://www.service-host.example/patientAccess/addOrgAccess", new Response.Listener<String>() {
             @Override
@@ -855,8 +847,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                final Map<String, String> mHeaders = super.getHeaders();
-                return AppUtil.addHeadersForApp(LoginActivity.this,mHeaders);
+                return AppUtil.addHeadersForApp(LoginActivity.this, super.getHeaders());
             }
         };
         stringReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
