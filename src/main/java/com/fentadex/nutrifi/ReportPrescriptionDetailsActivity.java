@@ -134,10 +134,10 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
         params.put("patientFileCollectionId", String.valueOf(mIntent.getLongExtra("id", 0)));
         Log.d(TAG, "params:" + params.toString());
 
-        String get_recordComments = "https://www.records-portal.example/recordComments/list?patientFileCollectionId="+ String.valueOf(mIntent.getLongExtra("id", 0))+"&patientId="+String.valueOf(AppUtil.getCurrentSelectedPatientId(getApplicationContext()));
-        Log.e(TAG, "url = " + get_recordComments);
+        String recordCommentsUrl = "https://www.records-portal.example/recordComments/list?patientFileCollectionId="+ mIntent.getLongExtra("id", 0)+"&patientId="+AppUtil.getCurrentSelectedPatientId(getApplicationContext());
+        Log.e(TAG, "url = " + recordCommentsUrl);
 
-        StringRequest request = new StringRequest(Request.Method.GET, get_recordComments, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, recordCommentsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, " response = " + response);
@@ -168,9 +168,9 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
 
                     } else {
                         emptytext.setVisibility(View.GONE);
-						CommentsAdapter eAdapter = new CommentsAdapter(ReportPrescriptionDetailsActivity.this, recordCommentsList);
-                        recyclerView.setAdapter(eAdapter);
-                        eAdapter.notifyDataSetChanged();
+						CommentsAdapter commentsAdapter = new CommentsAdapter(ReportPrescriptionDetailsActivity.this, recordCommentsList);
+                        recyclerView.setAdapter(commentsAdapter);
+                        commentsAdapter.notifyDataSetChanged();
 
                     }
                     showProgress(false);
@@ -201,9 +201,9 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
 
     private StringRequest attachCommentToReport() {
         showProgress(true);
-        String attachCommentToReport = "https://www.records-portal.example" + WebServiceUrls.attachCommentToReport;
-        Log.d(TAG, "url = " + attachCommentToReport);
-        StringRequest request = new StringRequest(Request.Method.POST, attachCommentToReport, new Response.Listener<String>() {
+        String url = "https://www.records-portal.example" + WebServiceUrls.attachCommentToReport;
+        Log.d(TAG, "url = " + url);
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, " response = " + response);
@@ -256,8 +256,8 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
 
         if (mIntent.getStringExtra("content_type").contains("image")) {
             ivReportThumbnail.setImageResource(R.drawable.png_icon);
-            String getImageThumbnail = "https://www.records-portal.example/patientWebservices/getImageThumbnail?id=" + mIntent.getLongExtra("file_id", 0) + "&patientId=" + String.valueOf(AppUtil.getCurrentSelectedPatientId(ReportPrescriptionDetailsActivity.this));
-            ImageRequest request = new ImageRequest(getImageThumbnail,
+            String thumbnailUrl = "https://www.records-portal.example/patientWebservices/getImageThumbnail?id=" + mIntent.getLongExtra("file_id", 0) + "&patientId=" + AppUtil.getCurrentSelectedPatientId(ReportPrescriptionDetailsActivity.this);
+            ImageRequest request = new ImageRequest(thumbnailUrl,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
@@ -296,9 +296,9 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
         }
     }
 
-    private void createImageRequest(final long fileid, String patientId, final String content_type) {
-        final String url = "https://www.records-portal.example/webservices/getPatientAttachment?id=" + fileid + "&patientId=" + patientId;
-        Log.e("fileid--->", "" + fileid);
+    private void createImageRequest(final long fileId, String patientId, final String content_type) {
+        final String url = "https://www.records-portal.example/webservices/getPatientAttachment?id=" + fileId + "&patientId=" + patientId;
+        Log.e("fileid--->", "" + fileId);
         Log.e("content_type--->", "" + content_type);
         Log.e("patientId--->", "" + patientId);
         Log.d("URL", "URL>>>" + url);
@@ -308,10 +308,10 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
 
             if (content_type.equals("application/pdf")) {
                 com.fentadex.nutrifi.util.Log.e("content_type1",content_type);
-                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileid + ".pdf");
+                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileId + ".pdf");
             } else {
                 Log.e("content_type2",content_type);
-                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileid + ".jpg");
+                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileId + ".jpg");
             }
         }
         else if (getString(R.string.env).equals("PROD")){
@@ -322,10 +322,10 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                             com.fentadex.nutrifi.util.Log.e("bitmap", bitmap.toString());
                             if (content_type.equals("application/pdf")) {
                                 com.fentadex.nutrifi.util.Log.e("content_type1",content_type);
-                                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileid + ".pdf");
+                                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileId + ".pdf");
                             } else {
                                 com.fentadex.nutrifi.util.Log.e("content_type2",content_type);
-                                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileid + ".jpg");
+                                new DownloadFilePdfJpg(content_type).execute(url, "Large_" + fileId + ".jpg");
                             }
                         }
                     }, 0, 0, null,
@@ -341,9 +341,9 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                                 String location = error.networkResponse.headers.get("Location");
                                 Log.d(TAG, "Location: " + location);
                                 if (content_type.equals("application/pdf")) {
-                                    new DownloadFilePdfJpg(content_type).execute(location, "Large_" + fileid + ".pdf");
+                                    new DownloadFilePdfJpg(content_type).execute(location, "Large_" + fileId + ".pdf");
                                 } else {
-                                    new DownloadFilePdfJpg(content_type).execute(location, "Large_" + fileid + ".jpg");
+                                    new DownloadFilePdfJpg(content_type).execute(location, "Large_" + fileId + ".jpg");
                                 }
                             }
                         }
@@ -364,10 +364,10 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
         }
 
         @Override
-        protected Void doInBackground(String... f_url) {
-            String fileUrl = f_url[0];
+        protected Void doInBackground(String... urlAndFileName) {
+            String fileUrl = urlAndFileName[0];
             com.fentadex.nutrifi.util.Log.e("fileUrl view", fileUrl);
-            fileName = f_url[1];
+            fileName = urlAndFileName[1];
             com.fentadex.nutrifi.util.Log.e("fileName view", fileName);
             if (!folder.exists()) {
                 folder.mkdir();
@@ -382,25 +382,23 @@ public class ReportPrescriptionDetailsActivity extends AppCompatActivity impleme
                 }
             }
             try {
-                URL u = new URL(fileUrl);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestMethod("GET");
-                c.setDoInput(true);
-                c.connect();
-                FileOutputStream f;
+                URL url = new URL(fileUrl);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
+                connection.connect();
+                FileOutputStream fileOutput = new FileOutputStream(pdfFile);
 
-                f = new FileOutputStream(pdfFile);
-
-                InputStream in = c.getInputStream();
+                InputStream in = connection.getInputStream();
 
                 byte[] buffer = new byte[1024 * 1024];
-                int len1 = 0;
-                while ((len1 = in.read(buffer)) > 0) {
-                    f.write(buffer, 0, len1);
+                int bufferLength = 0;
+                while ((bufferLength = in.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
                 }
-                f.close();
+                fileOutput.close();
                 in.close();
-                c.disconnect();
+                connection.disconnect();
                 downloaded = true;
                 com.fentadex.nutrifi.util.Log.e("done", "done " + fileUrl);
             } catch (FileNotFoundException e) {

@@ -72,20 +72,19 @@ public class CalendarActualPlanAdapter extends BaseAdapter {
         GroupNutritionDiaryVO diaryVO = data.get(position);
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
         mDataHolder.time.setText(sdf.format(new Date(diaryVO.getTimeConsumed())));
-        String fooNameStr = "";
+        String foodNameStr = "";
         String foodDetailsStr = "";
         ArrayList<NutritionDiaryVO> diaryVOList = diaryVO.getDiaryList();
-        for (NutritionDiaryVO diaryVO1 : diaryVOList) {
-            String ad = " ";
-            String fooName = "\n" + AppUtil.truncateString(ad + diaryVO1.getFoodName(), 25);
-            fooNameStr = fooNameStr + fooName;
+        for (NutritionDiaryVO diaryItem : diaryVOList) {
+            String foodName = "\n" + AppUtil.truncateString(" " + diaryItem.getFoodName(), 25);
+            foodNameStr = foodNameStr + foodName;
 
-            ServingSizeVO smallSizeVO = diaryVO1.getServingSize();
-            String foodDetails = "\n" + AppUtil.truncateString(diaryVO1.getNoOfServings() + " " + smallSizeVO.getSize()
-                    + " (" + smallSizeVO.getQuantity() + " " + smallSizeVO.getMeasure() + ")", 30);
+            ServingSizeVO servingSizeVO = diaryItem.getServingSize();
+            String foodDetails = "\n" + AppUtil.truncateString(diaryItem.getNoOfServings() + " " + servingSizeVO.getSize()
+                    + " (" + servingSizeVO.getQuantity() + " " + servingSizeVO.getMeasure() + ")", 30);
             foodDetailsStr = foodDetailsStr + foodDetails;
         }
-        mDataHolder.rc_food_item.setText(fooNameStr);
+        mDataHolder.rc_food_item.setText(foodNameStr);
         mDataHolder.rc_food_item_details.setText(foodDetailsStr);
         Animation flipAnimation = AnimationUtils.loadAnimation
                 (mContext, R.anim.push_up_in);

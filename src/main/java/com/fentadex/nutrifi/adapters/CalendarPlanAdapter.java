@@ -90,18 +90,18 @@ public class CalendarPlanAdapter extends BaseAdapter {
             mDataHolder.timeDesc.setText("");
         }
 
-        String fooNameStr = "";
+        String foodNameStr = "";
         String foodDetailsStr = "";
         List<TimeFoodVO> timeFoodVOList = timePlanVO.getTimeFoods();
         for (TimeFoodVO timeFoodVO : timeFoodVOList) {
-            String fooName = "\n" + AppUtil.truncateString(" " + timeFoodVO.getFood().getFoodName(), 25);
-            fooNameStr = fooNameStr + fooName;
+            String foodName = "\n" + AppUtil.truncateString(" " + timeFoodVO.getFood().getFoodName(), 25);
+            foodNameStr = foodNameStr + foodName;
 
             String foodDetails = "\n" + AppUtil.truncateString(timeFoodVO.getNoOfServings() + " " + timeFoodVO.getServingSize().getSize()
                     + " (" + timeFoodVO.getServingSize().getQuantity() + " " + timeFoodVO.getServingSize().getMeasure() + ")", 30);
             foodDetailsStr = foodDetailsStr + foodDetails;
         }
-        mDataHolder.rc_food_item.setText(fooNameStr);
+        mDataHolder.rc_food_item.setText(foodNameStr);
         mDataHolder.rc_food_item_details.setText(foodDetailsStr);
         Animation flipAnimation = AnimationUtils.loadAnimation
                 (mContext, R.anim.push_up_in);

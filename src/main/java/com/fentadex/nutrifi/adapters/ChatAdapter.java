@@ -78,10 +78,10 @@ public class ChatAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         final PatientChat patientChat = getItem(position);
-        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null) {
-            convertView = vi.inflate(R.layout.list_item_chat_message, null);
+            convertView = inflater.inflate(R.layout.list_item_chat_message, null);
             holder = createViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -90,7 +90,7 @@ public class ChatAdapter extends BaseAdapter {
         setAlignment(holder, patientChat.isPatient());
         holder.txtMessage.setText(patientChat.getMessage());
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
-        holder.txtInfo.setText("" + sdf.format(patientChat.getDateCreated()));
+        holder.txtInfo.setText(sdf.format(patientChat.getDateCreated()));
         AppVolley.getRequestQueue().cancelAll(holder.image);
         holder.image.setImageDrawable(null);
         holder.image.setTag(null);
@@ -133,22 +133,22 @@ public class ChatAdapter extends BaseAdapter {
 
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
-        holder.content = (LinearLayout) v.findViewById(R.id.content);
-        holder.contentWithBG = (LinearLayout) v.findViewById(R.id.contentWithBackground);
-        holder.txtInfo = (TextView) v.findViewById(R.id.txtInfo);
-        holder.image = (ImageView) v.findViewById(R.id.image);
+        holder.txtMessage = v.findViewById(R.id.txtMessage);
+        holder.content = v.findViewById(R.id.content);
+        holder.contentWithBG = v.findViewById(R.id.contentWithBackground);
+        holder.txtInfo = v.findViewById(R.id.txtInfo);
+        holder.image = v.findViewById(R.id.image);
         return holder;
     }
 
     private StringRequest showFile(long fileId, final ImageView image) {
-        String url = "https://www.health-portal.example/patientFileCollection/get?id=" + fileId + "&patientId=" + String
-                .valueOf(AppUtil.getCurrentSelectedPatientId(context));
-        com.fentadex.nutrifi.util.Log.e("url", url);
+        String url = "https://www.health-portal.example/patientFileCollection/get?id=" + fileId + "&patientId="
+                + AppUtil.getCurrentSelectedPatientId(context);
+        Log.e("url", url);
         return new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                com.fentadex.nutrifi.util.Log.d(TAG, "showfile response : " + response);
+                Log.d(TAG, "showfile response : " + response);
                 if (response != null) {
                     PatientFileCollection fileCollection = new Gson().fromJson(response, PatientFileCollection.class);
                     if (fileCollection.getFile().getContentType() != null) {
@@ -157,7 +157,7 @@ public class ChatAdapter extends BaseAdapter {
                             image.setTag("image/jpeg");
                             ImageRequest imageRequest = new ImageRequest("https://www.health-portal.example/" +
                                     "patientWebservices/getImageThumbnail?id=" + fileCollection.getFileId() + "&patientId=" +
-                                    String.valueOf(AppUtil.getCurrentSelectedPatientId(context)),
+                                    AppUtil.getCurrentSelectedPatientId(context),
                                     new Response.Listener<Bitmap>() {
                                         @Override
                                         public void onResponse(Bitmap bitmap) {
@@ -185,7 +185,7 @@ public class ChatAdapter extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                com.fentadex.nutrifi.util.Log.d(TAG, "Json response : " + error.getMessage());
+                Log.d(TAG, "Json response : " + error.getMessage());
                 AppUtil.showToast(context, context.getString(R.string.networkError));
             }
         }) {
@@ -208,10 +208,10 @@ public class ChatAdapter extends BaseAdapter {
         if (context.getString(R.string.env).equals("QANU") || contentType.equals("application/pdf")) {
             if (contentType.equals("application/pdf")) {
                 Log.e("content_type1", contentType);
-                new DownloadFilePdfJpg(contentType).execute(new String[]{url, "Large_" + fileId + ".pdf"});
+                new DownloadFilePdfJpg(contentType).execute(url, "Large_" + fileId + ".pdf");
             } else {
                 Log.e("content_type2", contentType);
-                new DownloadFilePdfJpg(contentType).execute(new String[]{url, "Large_" + fileId + ".jpg"});
+                new DownloadFilePdfJpg(contentType).execute(url, "Large_" + fileId + ".jpg");
             }
         } else if (context.getString(R.string.env).equals("PROD")) {
             ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
@@ -220,10 +220,10 @@ public class ChatAdapter extends BaseAdapter {
                     Log.e("bitmap", bitmap.toString());
                     if (contentType.equals("application/pdf")) {
                         Log.e("content_type1", contentType);
-                        new DownloadFilePdfJpg(contentType).execute(new String[]{url, "Large_" + fileId + ".pdf"});
+                        new DownloadFilePdfJpg(contentType).execute(url, "Large_" + fileId + ".pdf");
                     } else {
                         Log.e("content_type2", contentType);
-                        new DownloadFilePdfJpg(contentType).execute(new String[]{url, "Large_" + fileId + ".jpg"});
+                        new DownloadFilePdfJpg(contentType).execute(url, "Large_" + fileId + ".jpg");
                     }
                 }
             }, 0, 0, null,
@@ -243,9 +243,9 @@ public class ChatAdapter extends BaseAdapter {
                                     return;
                                 }
                                 if (contentType.equals("application/pdf")) {
-                                    new DownloadFilePdfJpg(contentType).execute(new String[]{location, "Large_" + fileId + ".pdf"});
+                                    new DownloadFilePdfJpg(contentType).execute(location, "Large_" + fileId + ".pdf");
                                 } else {
-                                    new DownloadFilePdfJpg(contentType).execute(new String[]{location, "Large_" + fileId + ".jpg"});
+                                    new DownloadFilePdfJpg(contentType).execute(location, "Large_" + fileId + ".jpg");
                                 }
                             }
                         }
@@ -295,12 +295,12 @@ public class ChatAdapter extends BaseAdapter {
 
             try {
                 URL url = new URL(fileUrl);
-                HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-                conection.setRequestMethod("GET");
-                conection.setDoInput(true);
-                conection.connect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
+                connection.connect();
                 FileOutputStream fileOutput = new FileOutputStream(pdfFile);
-                InputStream inputStream = conection.getInputStream();
+                InputStream inputStream = connection.getInputStream();
                 byte[] buffer = new byte[1024 * 1024];
                 int bufferLength = 0;
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
@@ -308,7 +308,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 fileOutput.close();
                 inputStream.close();
-                conection.disconnect();
+                connection.disconnect();
                 downloaded = true;
                 Log.e("done", "done " + fileUrl);
             } catch (FileNotFoundException e) {

@@ -20,7 +20,6 @@ import com.squareup.picasso.Picasso;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -37,8 +36,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_comments, parent, false);
-        CommentsAdapter.ViewHolder viewHolder = new CommentsAdapter.ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -51,7 +49,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         TimeZone tz = cal.getTimeZone();
         /* date formatter in local timezone */
         sdf.setTimeZone(tz);
-        String localTime = sdf.format(new Date(commentsVO.getCommentedDate().getTime()));
+        String localTime = sdf.format(commentsVO.getCommentedDate());
         holder.tvDateCommented.setText(localTime);
         if (commentsVO.getRoleId() != Constants.ROLE_PATIENT) {
             holder.llComment.setGravity(Gravity.LEFT);
