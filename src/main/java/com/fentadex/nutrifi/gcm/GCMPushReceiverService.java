@@ -69,74 +69,74 @@ public class GCMPushReceiverService extends GcmListenerService {
                 }.getType();
                 // The payload is JSON parsed into GcmMessageVO; an empty payload is skipped before
                 // parsing.
-                GcmMessageVO returnObject = AppUtil.getGson().fromJson(message, type);
+                GcmMessageVO messageVO = AppUtil.getGson().fromJson(message, type);
 
-                if (null != returnObject) {
-                    Log.d(TAG, "GCM event type : " + returnObject.getEventType());
+                if (null != messageVO) {
+                    Log.d(TAG, "GCM event type : " + messageVO.getEventType());
                     // The event type selects the screen opened on tap: promotion opens
                     // MainActivity, emergency and Q&A open AskExpertActivity, appointment opens
                     // AppointmentListActivity, record comment and e-prescription open
                     // MyUploadReportsActivity, and doctor chat opens ChatActivity.
-                    if (TextUtils.equals(returnObject.getEventType(), getString(R.string.nt_event_type_promotion))) {
+                    if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_promotion))) {
                         Log.d(TAG, "GCM event  : A");
                         Intent intent = new Intent(this, MainActivity.class);
                         // From API 26 a notification needs a channel, so showNotification creates
                         // one; older versions use the compat builder with no channel.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
 
-                    } else if (TextUtils.equals(returnObject.getEventType(), getString(R.string.nt_event_type_emergency))) {
+                    } else if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_emergency))) {
                         Intent intent = new Intent(this, AskExpertActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
                         Log.d(TAG, "GCM event  : B");
-                    } else if (TextUtils.equals(returnObject.getEventType(), getString(R.string.nt_event_type_appointment))) {
+                    } else if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_appointment))) {
                         Log.d(TAG, "GCM event  : C");
                         Intent intent = new Intent(this, AppointmentListActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
-                    } else if (TextUtils.equals(returnObject.getEventType(), getString(R.string.nt_event_type_invitation))) {
+                    } else if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_invitation))) {
                         // Invitations are only logged and produce no notification.
                         Log.d(TAG, "GCM event  : D");
-                    } else if (TextUtils.equals(returnObject.getEventType(), getString(R.string.nt_event_type_QA))){
+                    } else if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_QA))){
                         Intent intent = new Intent(this, AskExpertActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
                         Log.d(TAG, "GCM event  : E");
-                    } else if (returnObject.getEventType().equals(getString(R.string.nt_event_record_comment))){
+                    } else if (messageVO.getEventType().equals(getString(R.string.nt_event_record_comment))){
                         Intent intent = new Intent(this, MyUploadReportsActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
                         Log.d(TAG, "GCM event  : F");
-                    } else if (returnObject.getEventType().equals(getString(R.string.nt_event_doctor_chat))){
+                    } else if (messageVO.getEventType().equals(getString(R.string.nt_event_doctor_chat))){
                         Intent intent = new Intent(this, ChatActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
                         Log.d(TAG, "GCM event  : G");
-                    } else if (returnObject.getEventType().equals(getString(R.string.nt_event_e_prescription))){
+                    } else if (messageVO.getEventType().equals(getString(R.string.nt_event_e_prescription))){
                         Intent intent = new Intent(this, MyUploadReportsActivity.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            showNotification(returnObject, intent);
+                            showNotification(messageVO, intent);
                         } else {
-                            sendNormalNotification(returnObject, intent);
+                            sendNormalNotification(messageVO, intent);
                         }
                         Log.d(TAG, "GCM event  : H");
                     }
@@ -146,31 +146,31 @@ public class GCMPushReceiverService extends GcmListenerService {
             if (!TextUtils.isEmpty(data.getString("GCMGroupChallangeMessage"))) {
                 Type type = new TypeToken<GCMGroupChallangeMessageVO>() {
                 }.getType();
-                GCMGroupChallangeMessageVO returnObject = AppUtil.getGson().fromJson(data.getString("GCMGroupChallangeMessage"), type);
+                GCMGroupChallangeMessageVO challengeMessageVO = AppUtil.getGson().fromJson(data.getString("GCMGroupChallangeMessage"), type);
 
-                if (null != returnObject) {
-                    GcmMessageVO gcmMessageVO = returnObject.getGcmMessageVO();
+                if (null != challengeMessageVO) {
+                    GcmMessageVO gcmMessageVO = challengeMessageVO.getGcmMessageVO();
 
                     // Only challenge events are handled in a group payload; the whole challenge
                     // object is passed to AnimationActivity as JSON.
                     if (TextUtils.equals(gcmMessageVO.getEventType(), getString(R.string.nt_event_type_challenges))) {
 
                         Intent intent = new Intent(this, AnimationActivity.class);
-                        intent.putExtra("GCMGroupChallangeMessage", AppUtil.convertToJsonString(returnObject));
+                        intent.putExtra("GCMGroupChallangeMessage", AppUtil.convertToJsonString(challengeMessageVO));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             showNotification(gcmMessageVO,intent);
                         } else {
-                            sendChallengesNotification(returnObject,intent);
+                            sendChallengesNotification(challengeMessageVO,intent);
                         }
 
                         Log.d(TAG, "GCM event  : E");
 
                         //Start Sync
-                        Intent nuturiFiIntent = new Intent(getApplicationContext(), NutrifiSyncService.class);
+                        Intent syncIntent = new Intent(getApplicationContext(), NutrifiSyncService.class);
                         // After a challenge notification, a sync of app data is started through
                         // NutrifiSyncService with this action.
-                        nuturiFiIntent.setAction("com.fentadex.nutrifi.services.action.app");
-                        startService(nuturiFiIntent);
+                        syncIntent.setAction("com.fentadex.nutrifi.services.action.app");
+                        startService(syncIntent);
                     }
 
                 }
@@ -213,7 +213,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 
         // Creating a channel that already exists with the same id is allowed, so this can run on
         // every message.
-        NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID, Constants.name, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID, Constants.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
 
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
@@ -224,12 +224,12 @@ public class GCMPushReceiverService extends GcmListenerService {
         // extras of the pending intent before it.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 123, target, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = null;
+        Notification.Builder builder;
         if (TextUtils.equals(messageVO.getEventType(), getString(R.string.nt_event_type_challenges))) {
 
-            builder = getChallengeNotification1(messageVO, resultPendingIntent);
+            builder = getChallengeNotification(messageVO, resultPendingIntent);
         } else {
-            builder = getNotification1(messageVO, resultPendingIntent);
+            builder = getNotification(messageVO, resultPendingIntent);
         }
 
         // A fixed id of 123 means each notification on API 26 and above replaces the previous one
@@ -238,7 +238,7 @@ public class GCMPushReceiverService extends GcmListenerService {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public Notification.Builder getNotification1(GcmMessageVO messageVO, PendingIntent pendingIntent) {
+    public Notification.Builder getNotification(GcmMessageVO messageVO, PendingIntent pendingIntent) {
         return new Notification.Builder(getApplicationContext(), Constants.CHANNEL_ID)
                 .setContentTitle(messageVO.getTitle())
                 .setContentText(messageVO.getTextLong())
@@ -252,7 +252,7 @@ public class GCMPushReceiverService extends GcmListenerService {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public Notification.Builder getChallengeNotification1(GcmMessageVO messageVO, PendingIntent pendingIntent) {
+    public Notification.Builder getChallengeNotification(GcmMessageVO messageVO, PendingIntent pendingIntent) {
         return new Notification.Builder(getApplicationContext(), Constants.CHANNEL_ID)
                 .setContentTitle(messageVO.getTitle())
                 .setContentText(messageVO.getTextLong())
