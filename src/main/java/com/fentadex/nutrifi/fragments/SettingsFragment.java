@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (prefIndex >= 0) {
                     preference.setSummary(listPreference.getEntries()[prefIndex]);
                 }
-            } else if (preference != null) {
+            } else {
                 Log.d("2>>", "2>>");
                 // Only this key gets a ringtone title summary; every other non-list preference
                 // shows its stored value.

@@ -49,14 +49,12 @@ public class GCMRegistrationIntentService extends IntentService {
     }
 
     private void registerGCM() {
-        InstanceID instanceID = null;
-        String token = null;
-        Intent registrationComplete = null;
+        Intent registrationComplete;
 
         try {
-            instanceID = InstanceID.getInstance(getApplicationContext());
+            InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
             // getToken does blocking network work; an IntentService runs it off the main thread.
-            token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
+            String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
             Log.w("GCMRegIntentService", "token received");
 
@@ -79,14 +77,13 @@ public class GCMRegistrationIntentService extends IntentService {
         final String apiKey = getString(R.string.apiKey);
         // If no logged-in user can be read, the id stays 0 and the token is still sent under user
         // profile id 0.
-        long id = 0;
+        long userId = 0;
         DatabaseHandler db = DatabaseHandler.dbInit(this);
         try {
-            id = db.getLoggedInUserId();
+            userId = db.getLoggedInUserId();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final long userId = id;
 
         BaseLogAnalyticsEvents.createCustomEvent(FireBaseEvents.GCM_INFO_SAVED);
 
@@ -97,7 +94,7 @@ public class GCMRegistrationIntentService extends IntentService {
         mRequestQueue.add(stringRequest);
     }
 
-    private StringRequest createRegistrationRequest(long id, String token, String apiKey) {
+    private StringRequest createRegistrationRequest(final long userProfileId, String token, String apiKey) {
 
         final String DEFAULT_SCHEME = "https";
         final String UI_HOST = "www.app-backend.example";
@@ -105,7 +102,6 @@ public class GCMRegistrationIntentService extends IntentService {
         final String SAVE_GCM_INFO_SEGMENT = "saveGCMInfo";
         final String url = DEFAULT_SCHEME + "://"
                 + UI_HOST + "/" + WEBSERVICE_SEGMENT + "/" + SAVE_GCM_INFO_SEGMENT;
-        final long userProfileId = id;
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, url
@@ -116,17 +112,13 @@ public class GCMRegistrationIntentService extends IntentService {
                 com.fentadex.nutrifi.util.Log.d(TAG, "login response : " + response);
                 if (null != response) {
                     com.fentadex.nutrifi.util.Log.d(TAG, "Got webservice response");
-                    Type type = null;
-                    Gson gson = null;
-                    gson = AppUtil.getGson();
-                    type = new TypeToken<ResponseVO>() {
+                    Gson gson = AppUtil.getGson();
+                    Type type = new TypeToken<ResponseVO>() {
                     }.getType();
-
-                    ResponseVO returnObject;
 
                     try {
                         com.fentadex.nutrifi.util.Log.d(TAG, "Parsing Response VO");
-                        returnObject = gson.fromJson(response, type);
+                        gson.fromJson(response, type);
 
                         // The token is saved locally only when the response parses as JSON; the
                         // parsed object's content is not checked.

@@ -139,9 +139,8 @@ public class BackgroundScanService extends Service {
                 // Only beacons whose unique id contains one of these four fragments count. All
                 // others are only logged.
                 if (ibeacon.getUniqueId().contains("VAau") || (ibeacon.getUniqueId().contains("civW") ) || (ibeacon.getUniqueId().contains("3NwO") ) ||( ibeacon.getUniqueId().contains("uAsC"))) {
-                    showNotificationPavan("" + getString(R.string.doc_name));
-                    String println = "Last scanned device :" + ibeacon.getAddress();
-                    Log.e("string",println);
+                    showNotificationPavan(getString(R.string.doc_name));
+                    Log.e("string", "Last scanned device :" + ibeacon.getAddress());
                     // Written synchronously with commit. It marks this visit as matched, so
                     // onScanStop stops instead of rescanning.
                     getSharedPreferences("Nutrition", MODE_PRIVATE).edit().putBoolean("scan_status", true).commit();
@@ -168,10 +167,9 @@ public class BackgroundScanService extends Service {
                 Log.i("BackgroundScanService", "onEddystoneDiscovered: " + eddystone.toString());
                 // Same matching rule as the iBeacon listener.
                 if (eddystone.getUniqueId().contains("VAau") || (eddystone.getUniqueId().contains("civW") ) || ( eddystone.getUniqueId().contains("3NwO") ) ||( eddystone.getUniqueId().contains("uAsC"))) {
-                    showNotificationPavan("" + getString(R.string.doc_name));
-                    String println = "Last scanned device :" + eddystone.getAddress();
+                    showNotificationPavan(getString(R.string.doc_name));
                     getSharedPreferences("Nutrition", MODE_PRIVATE).edit().putBoolean("scan_status", true).commit();
-                    Log.e("string",println);
+                    Log.e("string", "Last scanned device :" + eddystone.getAddress());
                     if (!getSharedPreferences("Nutrition", MODE_PRIVATE).getBoolean("bluetooth_status", false)) {
                         BluetoothAdapter.getDefaultAdapter().disable();
                     }
@@ -285,11 +283,11 @@ public class BackgroundScanService extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target activity and
         // refreshes its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap icon1 = BitmapFactory.decodeResource(getResources(), R.mipmap.launcher_icon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.launcher_icon);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
         mBuilder.setChannelId(Constants.CHANNEL_ID);
         mBuilder.setSmallIcon(R.mipmap.profile_pic);
-        mBuilder.setLargeIcon(icon1);
+        mBuilder.setLargeIcon(largeIcon);
 
         mBuilder.setContentTitle("Welcome to NORTHWIND HEALTH");
         mBuilder.setContentText(msg);

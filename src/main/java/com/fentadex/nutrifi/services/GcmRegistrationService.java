@@ -109,7 +109,7 @@ public class GcmRegistrationService extends IntentService {
         }
     }
 
-    private StringRequest createRegistrationRequest(final long userProfileId, final String clientID, final String apiKey) {
+    private StringRequest createRegistrationRequest(final long userProfileId, final String token, final String apiKey) {
         final SharedPreferences sharedPreferences = AppUtil.getGcmPreferences(getApplicationContext());
 
         return new StringRequest(Request.Method.POST, "https://api.clinic.example/webservices/saveGCMInfo",
@@ -153,7 +153,7 @@ public class GcmRegistrationService extends IntentService {
             protected Map<String, String> getParams() {
                 // Parameters posted to the GCM info endpoint
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("registrationId", clientID);
+                params.put("registrationId", token);
                 params.put("apiKey", apiKey);
                 params.put("userProfileId", "" + userProfileId);
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

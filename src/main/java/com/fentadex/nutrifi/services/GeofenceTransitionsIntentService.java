@@ -71,7 +71,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                 case Geofence.GEOFENCE_TRANSITION_EXIT:
                     Log.e("GeofenceTransitions", "Exited the Location");
-                    showNotificationPavan("" + getString(R.string.doc_name));
+                    showNotificationPavan(getString(R.string.doc_name));
                     if (!getSharedPreferences("Nutrition", MODE_PRIVATE).getBoolean("bluetooth_status", false)) {
                         BluetoothAdapter.getDefaultAdapter().disable();
                     }
@@ -108,11 +108,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Intent intent = new Intent(this, FormFeedbackActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap icon1 = BitmapFactory.decodeResource(getResources(), R.mipmap.launcher_icon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.launcher_icon);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
         mBuilder.setChannelId(Constants.CHANNEL_ID);
         mBuilder.setSmallIcon(R.mipmap.profile_pic);
-        mBuilder.setLargeIcon(icon1);
+        mBuilder.setLargeIcon(largeIcon);
         mBuilder.setContentTitle("Thank you for visiting NORTHWIND HEALTH, Please Share your feedback!");
         mBuilder.setContentText(msg);
         mBuilder.setContentIntent(pendingIntent);
