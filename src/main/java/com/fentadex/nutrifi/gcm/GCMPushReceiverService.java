@@ -169,7 +169,7 @@ public class GCMPushReceiverService extends GcmListenerService {
                         Intent syncIntent = new Intent(getApplicationContext(), NutrifiSyncService.class);
                         // After a challenge notification, a sync of app data is started through
                         // NutrifiSyncService with this action.
-                        syncIntent.setAction("com.fentadex.nutrifi.services.action.app");
+                        syncIntent.setAction(NutrifiSyncService.ACTION_APP);
                         startService(syncIntent);
                     }
 
